@@ -32,7 +32,7 @@ public class PakHost {
 			writer.writePak(pak, args[1]);
 			System.out.println("saved " + args[1]);
 		} catch (Exception e) {
-			System.err.println("error: " + e.getMessage());
+			System.err.println("error: " + e);
 			System.exit(1);
 		}
 	}

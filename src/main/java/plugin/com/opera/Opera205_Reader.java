@@ -23,7 +23,9 @@ public class Opera205_Reader implements PakReader {
 	
 
 	public Pak readPak(String s) throws Exception {
-		return readPak(new FileInputStream(s));
+		try (FileInputStream in = new FileInputStream(s)) {
+			return readPak(in);
+		}
 	}
 	
 
@@ -72,7 +74,7 @@ public class Opera205_Reader implements PakReader {
 					throw new IOException("Invalid size of section " + i + ": " + sectionSize);
 				}
 				byte[] data = new byte[sectionSize];
-				dis.read(data);
+				dis.readFully(data);
 				// This marker holds the section index as one byte. The writer reads it back to
 				// decide how to consume the objects after it, so it must come before them.
 				PakUnknown pu = new PakUnknown(new byte[]{(byte)i });
@@ -108,6 +110,7 @@ public class Opera205_Reader implements PakReader {
 						pak.addObject(tail);
 					} catch (Exception e) {
 						di.close();
+						throw e;
 					}
 					// Break point 1 holds the number of strings read, "o:A" included. The writer
 					// reads exactly that many strings and then the tail.
@@ -118,12 +121,13 @@ public class Opera205_Reader implements PakReader {
 				else if (i == indexes[1]) {
 					DataInputStream in = new DataInputStream(
 							new ByteArrayInputStream(data));
-					// The section needs signature 3 followed by version byte 1. Otherwise only
-					// this section's marker stays in the pak.
+					// The section needs signature 3 followed by version byte 1. Otherwise its
+					// bytes stay in the pak as they are, after its marker.
 					if ((long) 3 != in.readShort()) {
 						try {
 							in.close();
-							// hides the section from output
+							// keeps the section for the writer to copy back
+							pak.addObject(new PakUnknown(data));
 							continue;
 						} catch (Exception ioexception) {
 							ioexception.printStackTrace();
@@ -134,7 +138,8 @@ public class Opera205_Reader implements PakReader {
 						try {
 							//only version 1 is supported
 							in.close();
-							// hides the section from output
+							// keeps the section for the writer to copy back
+							pak.addObject(new PakUnknown(data));
 							continue;
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -173,6 +178,7 @@ public class Opera205_Reader implements PakReader {
 					}
 					catch(IOException e){
 						e.printStackTrace();
+						throw e;
 					}
 					in.close();
 					

@@ -9,6 +9,7 @@ import com.wedomo.halo.plugin.PakWriter;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Iterator;
 import java.util.Vector;
@@ -29,7 +30,9 @@ public class Opera205_Writer implements PakWriter {
 	 * @see com.wedomo.halo.plugin.PakWriter#writePak(com.wedomo.halo.plugin.Pak, java.lang.String)
 	 */
 	public void writePak(Pak pak, String s) throws Exception {
-		writePak(pak, new FileOutputStream(s));
+		try (FileOutputStream out = new FileOutputStream(s)) {
+			writePak(pak, out);
+		}
 		
 	}
 	
@@ -55,8 +58,8 @@ public class Opera205_Writer implements PakWriter {
 		byte[][] data = new byte[length-1][];
 	
 		// With length 3, offsets[0] is 2. Chunks of 10 and 5 bytes give offsets 10 and 13, which
-		// the reader turns back into sizes 10 and 5. The short cast keeps only 16 bits, so the
-		// running sum must stay in short range.
+		// the reader turns back into sizes 10 and 5. The offsets are shorts, so a running sum
+		// above 32767 is refused.
 		short[] offsets =  new short[length];
 		offsets[0] = (short)((length*2) - 4); //first offset is derived from the offset table size
 		
@@ -103,8 +106,13 @@ public class Opera205_Writer implements PakWriter {
 							//write version
 							dos1.writeByte((byte)1);
 						
-							//write first entry
-							PakString ps= (PakString)it.next();
+							//write first entry, or copy back a section of another signature or version
+							Object first = it.next();
+							if (first instanceof PakUnknown) {
+								data[index] = ((PakUnknown) first).getData();
+								continue;
+							}
+							PakString ps= (PakString)first;
 							dos1.writeUTF(ps.getText());
 						
 							//write number of entries
@@ -158,8 +166,11 @@ public class Opera205_Writer implements PakWriter {
 							
 								PakImage pi = (PakImage)it.next();
 								byte[] imageBytes= pi.getImageAsByte();
-								// writeShort keeps only the low 16 bits, and the reader accepts
-								// lengths only up to 32767.
+								// The reader accepts lengths only up to 32767, so a longer image
+								// is refused.
+								if (imageBytes.length > Short.MAX_VALUE) {
+									throw new IOException("Image too large: " + imageBytes.length);
+								}
 								dos1.writeShort(imageBytes.length);
 								dos1.write(imageBytes);
 							
@@ -186,7 +197,11 @@ public class Opera205_Writer implements PakWriter {
 		//create the offset table
 		for (int i=1; i<offsets.length; i++) {
 			//minus 2, matching the section length computed by the reader
-			offsets[i] = (short)(offsets[i-1]+ data[i-1].length-2);
+			int offset = offsets[i-1]+ data[i-1].length-2;
+			if (offset > Short.MAX_VALUE) {
+				throw new IOException("Pak too large: offset " + offset);
+			}
+			offsets[i] = (short)offset;
 		}
 			
 		

@@ -15,6 +15,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -114,7 +115,13 @@ public class Opera205Test {
 
 	@Test
 	public void readsEverySectionInOrder() throws Exception {
-		Pak pak = read(fullPak());
+		// a stream may hand over fewer bytes than asked for in one call
+		Pak pak = reader.readPak(new FilterInputStream(new ByteArrayInputStream(fullPak())) {
+			@Override
+			public int read(byte[] b, int off, int len) throws IOException {
+				return super.read(b, off, Math.min(len, 1));
+			}
+		});
 		assertEquals(Arrays.asList(
 				"raw[0]", "image[-119, 80, 78, 71, 0]",
 				"raw[1]", "title", "bb", "o:A", "raw[7, 8, 9]",
@@ -146,6 +153,14 @@ public class Opera205Test {
 		ByteArrayOutputStream written = new ByteArrayOutputStream();
 		writer.writePak(pak, written);
 		assertEquals(expected, describe(read(written.toByteArray())));
+
+		pak.getObjects().set(1, new PakImage(new byte[33000], 0));
+		try {
+			writer.writePak(pak, new ByteArrayOutputStream());
+			fail("no IOException for a pak beyond the short offsets");
+		} catch (IOException e) {
+			assertEquals("Pak too large: offset 33014", e.getMessage());
+		}
 	}
 
 	private void assertFails(byte[] pak, String message) throws Exception {
@@ -158,7 +173,7 @@ public class Opera205Test {
 	}
 
 	@Test
-	public void rejectsBadSizesAndHidesAnUnsignedSection() throws Exception {
+	public void rejectsBadSizesAndKeepsAnUnsignedSection() throws Exception {
 		assertFails(bytes(out -> out.writeShort(-4)), "Invalid offset table size: 0");
 		assertFails(bytes(out -> {
 			out.writeShort(2);
@@ -174,13 +189,23 @@ public class Opera205Test {
 			out.writeUTF("label");
 			out.writeShort(-1);
 		})), "Invalid image size: -1");
+		assertFails(pak(empty, empty, empty, empty, new byte[2], empty, empty, bytes(out -> {
+			out.writeShort(3);
+			out.writeByte(1);
+			out.writeUTF("first");
+			out.writeShort(1);
+		})), "Invalid number of entries: 1");
 
-		Pak pak = read(pak(empty, empty, empty, empty, new byte[2], empty, empty, bytes(out -> {
+		byte[] unsigned = pak(empty, empty, empty, empty, new byte[2], empty, empty, bytes(out -> {
 			out.writeShort(4);
 			out.writeByte(1);
 			out.writeUTF("first");
-		})));
-		List<String> objects = describe(pak);
-		assertEquals(Arrays.asList("raw[6]", "image[]", "raw[7]"), objects.subList(objects.size() - 3, objects.size()));
+		}));
+		List<String> objects = describe(read(unsigned));
+		assertEquals(Arrays.asList("raw[7]", "raw[0, 4, 1, 0, 5, 102, 105, 114, 115, 116]"),
+				objects.subList(objects.size() - 2, objects.size()));
+		ByteArrayOutputStream written = new ByteArrayOutputStream();
+		writer.writePak(read(unsigned), written);
+		assertArrayEquals(unsigned, written.toByteArray());
 	}
 }
