@@ -97,6 +97,12 @@ public class Opera205_Writer implements PakWriter {
 						}  // signature, version and strings
 						else if (index == opru[1]) {
 							
+							// a section of another signature or version is copied back as it was
+							Object first = it.next();
+							if (first instanceof PakUnknown) {
+								data[index] = ((PakUnknown) first).getData();
+								continue;
+							}
 							ByteArrayOutputStream baos1 = new ByteArrayOutputStream();
 							DataOutputStream dos1 = new DataOutputStream(baos1);
 							
@@ -106,12 +112,7 @@ public class Opera205_Writer implements PakWriter {
 							//write version
 							dos1.writeByte((byte)1);
 						
-							//write first entry, or copy back a section of another signature or version
-							Object first = it.next();
-							if (first instanceof PakUnknown) {
-								data[index] = ((PakUnknown) first).getData();
-								continue;
-							}
+							//write first entry
 							PakString ps= (PakString)first;
 							dos1.writeUTF(ps.getText());
 						

@@ -201,11 +201,12 @@ public class Opera205Test {
 			out.writeByte(1);
 			out.writeUTF("first");
 		}));
-		List<String> objects = describe(read(unsigned));
+		Pak pak = read(unsigned);
+		List<String> objects = describe(pak);
 		assertEquals(Arrays.asList("raw[7]", "raw[0, 4, 1, 0, 5, 102, 105, 114, 115, 116]"),
 				objects.subList(objects.size() - 2, objects.size()));
 		ByteArrayOutputStream written = new ByteArrayOutputStream();
-		writer.writePak(read(unsigned), written);
+		writer.writePak(pak, written);
 		assertArrayEquals(unsigned, written.toByteArray());
 	}
 }
