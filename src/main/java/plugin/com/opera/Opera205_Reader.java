@@ -29,7 +29,7 @@ public class Opera205_Reader implements PakReader {
 	}
 	
 
-	public static int[] opru = new int[] { 1, 7, 4 };
+	public static int[] specialSections = new int[] { 1, 7, 4 };
 
 	/**
 	 * reads the pak.
@@ -43,7 +43,7 @@ public class Opera205_Reader implements PakReader {
 		
 		Pak pak = null;
 			pak = new Pak();
-			int[] indexes = Opera205_Reader.opru;
+			int[] indexes = Opera205_Reader.specialSections;
 			DataInputStream dis = new DataInputStream(stream);
 			
 			// A size of 16 gives length 10, so 9 more offsets are read and 9 sections follow. The
@@ -81,7 +81,7 @@ public class Opera205_Reader implements PakReader {
 				
 				pak.addObject(pu);
 				
-				// These indexes must match the writer's opru table, or sections are written back
+				// These indexes must match the writer's specialSections table, or sections are written back
 				// with the wrong layout.
 				if (i == indexes[0]) {
 					// list of strings followed by raw data

@@ -36,7 +36,7 @@ public class Opera205_Writer implements PakWriter {
 		
 	}
 	
-	public static int[] opru = new int[] { 1, 7, 4 };
+	public static int[] specialSections = new int[] { 1, 7, 4 };
 
 	
 	/* (non-Javadoc)
@@ -76,7 +76,7 @@ public class Opera205_Writer implements PakWriter {
 						// length - 1 to fit in data.
 						int index = pu.getData()[0];
 						// strings followed by raw data
-						if (index == opru[0]) {
+						if (index == specialSections[0]) {
 							// Break point 1 is the number of strings the reader found before the
 							// raw tail.
 							int size =(Integer) pak.getBreakPoint(1);
@@ -95,7 +95,7 @@ public class Opera205_Writer implements PakWriter {
 							baos1.close();
 						
 						}  // signature, version and strings
-						else if (index == opru[1]) {
+						else if (index == specialSections[1]) {
 							
 							// a section of another signature or version is copied back as it was
 							Object first = it.next();
@@ -139,7 +139,7 @@ public class Opera205_Writer implements PakWriter {
 							data[index] = baos1.toByteArray();
 							baos1.close();
 							
-						}	else if (index == opru[2]) {
+						}	else if (index == specialSections[2]) {
 							//entries with two strings, an image and a byte
 							
 							ByteArrayOutputStream baos1 = new ByteArrayOutputStream();
