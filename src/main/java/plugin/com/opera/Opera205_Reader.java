@@ -198,38 +198,33 @@ public class Opera205_Reader implements PakReader {
 							
 					
 					for (int k = 0; k < count + count1; k++) {
-						Object[] aobj = new Object[4];
-						aobj[0] = in.readUTF();
-						aobj[1] = in.readUTF();
-						aobj[2] = null;
-						byte[] abyte0 = null;
+						String firstString = in.readUTF();
+						String secondString = in.readUTF();
 						
-						short len = 0;
-						len = in.readShort();
+						short len = in.readShort();
 						// Image lengths are a signed short, so only 0 to 32767 bytes are accepted.
 						if (len < 0) {
 							throw new IOException("Invalid image size: " + len);
 						}
-						abyte0 = new byte[len];
-						in.readFully(abyte0);
-						aobj[2] = abyte0;
-						aobj[3] = new Byte(in.readByte());
+						byte[] image = new byte[len];
+						in.readFully(image);
+						byte trailingByte = in.readByte();
 						
-						ps = new PakString(aobj[0]+"");
+						ps = new PakString(firstString);
 						ps.setDescription(ps.getText());
 						pak.addObject(ps);
 						
-						ps = new PakString(aobj[1]+"");
+						ps = new PakString(secondString);
 						ps.setDescription(ps.getText());
 						pak.addObject(ps);
 					
-						PakImage pi = new PakImage((byte[])aobj[2], 0);
+						PakImage pi = new PakImage(image, 0);
 						pi.setDescription("PNG");
 						pak.addObject(pi);
 						
 						// The trailing byte is kept as decimal text so the writer can parse it
 						// back with Integer.parseInt.
-						ps = new PakString(aobj[3]+"");
+						ps = new PakString(trailingByte + "");
 						ps.setDescription(ps.getText());
 						pak.addObject(ps);
 						
