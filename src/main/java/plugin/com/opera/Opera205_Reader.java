@@ -41,8 +41,7 @@ public class Opera205_Reader implements PakReader {
 	 */
 	public Pak readPak(InputStream stream) throws Exception {
 		
-		Pak pak = null;
-			pak = new Pak();
+			Pak pak = new Pak();
 			int[] indexes = Opera205_Reader.specialSections;
 			DataInputStream dis = new DataInputStream(stream);
 			
@@ -123,7 +122,7 @@ public class Opera205_Reader implements PakReader {
 							new ByteArrayInputStream(data));
 					// The section needs signature 3 followed by version byte 1. Otherwise its
 					// bytes stay in the pak as they are, after its marker.
-					if ((long) 3 != in.readShort()) {
+					if (3 != in.readShort()) {
 						try {
 							in.close();
 							// keeps the section for the writer to copy back
